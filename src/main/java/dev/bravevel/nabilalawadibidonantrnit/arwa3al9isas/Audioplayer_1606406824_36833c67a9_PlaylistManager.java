@@ -111,7 +111,7 @@ public class Audioplayer_1606406824_36833c67a9_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
 
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     public Audioplayer_1606406824_36833c67a9_PlaylistManager() {
         super("Audioplayer_1606406824_36833c67a9_PlaylistManager");
@@ -152,7 +152,7 @@ public class Audioplayer_1606406824_36833c67a9_PlaylistManager extends IntentSer
                 // expand as cancelled.
                 cancelled = true;
                 if (null != loader) {
-                    loader.mode = Playlist.PlaylistStore.StoreMode.CANCEL;
+                    loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.SERVICE_STOPPED;
                 }
                 if (null != expander) {
                     expander.cancel();
@@ -253,7 +253,7 @@ public class Audioplayer_1606406824_36833c67a9_PlaylistManager extends IntentSer
                         expander.category = playlist.category;
                         expander.language = playlist.language;
                         expandedPlaylist = (expander.expand(files, titles, descriptions, trackTypes)
-                                .getPlaylist());
+                                .build());
                     }
                 }
             }
@@ -266,7 +266,7 @@ public class Audioplayer_1606406824_36833c67a9_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 // The pre-expansion playlist is passed here, while the expanded playlist is
                 // broadcast and becomes the current one.
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastExpanded(expandedPlaylist);
                 // Saving comes after the expanded broadcast, so receivers see EXPANDED before
                 // SAVING or SAVED.
@@ -293,7 +293,7 @@ public class Audioplayer_1606406824_36833c67a9_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String fname, final long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if (null != loader) {
             try {
                 // The time is taken before opening, so a slow open does not make the file look
@@ -314,7 +314,7 @@ public class Audioplayer_1606406824_36833c67a9_PlaylistManager extends IntentSer
                     } else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -334,10 +334,10 @@ public class Audioplayer_1606406824_36833c67a9_PlaylistManager extends IntentSer
         // error broadcast.
         if ((null != playlist) && (null != filename) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (null != loader) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -444,7 +444,7 @@ public class Audioplayer_1606406824_36833c67a9_PlaylistManager extends IntentSer
         // behind.
         if ((PlaylistStatus.SAVING != status) && (null != loader)
                 && ((loader.isReading()) || (loader.isWriting()))) {
-            loader.mode = Playlist.PlaylistStore.StoreMode.CANCEL;
+            loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.SERVICE_STOPPED;
         }
         if ((null != expander) && ((expander.isRunning()) || (expander.isPending()))) {
             expander.cancel();

@@ -39,7 +39,7 @@ final class Audioplayer_1606406827_92070e61dd$17 implements
         	this.this$0.trackGenre = "";
         }
         this.this$0.trackComment = "";
-        this.this$0.trackLocation = this.val$item.location;
+        this.this$0.trackLocation = this.val$item.url;
         Audioplayer_1606406827_92070e61dd.access$5100(this.this$0);
         this.this$0.trackInfoShown = true;
         Audioplayer_1606406827_92070e61dd.access$5500(this.this$0);

@@ -86,19 +86,19 @@ public class Audioplayer_1606406827_92070e61dd_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 
-				playlistStore.readFile(this, filename);
+				playlistStore.open(this, filename);
 
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Example: with a one-day limit, a file stamped 25 hours ago gives an age of
 					// 90000000 ms, above 86400000, so it counts as stale.
-					long age = now - playlistStore.timestamp;
+					long age = now - playlistStore.lastModified;
 
 					// a positive maximum age makes older (or future-dated) files stale
 					if ((maxAgeMilliSecs > 0) && ((age < 0)
 							|| (age > maxAgeMilliSecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStore.createPlaylist(this);
+						result = playlistStore.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is handed to AudioService; a stale one is reported
@@ -145,7 +145,7 @@ public class Audioplayer_1606406827_92070e61dd_PlaylistManager extends IntentSer
 		}
 
 		try {
-			playlistStore.writeFile(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException ioe) {
@@ -360,14 +360,14 @@ public class Audioplayer_1606406827_92070e61dd_PlaylistManager extends IntentSer
 									String[] trackTypePatterns =
 										resources.getStringArray(trackTypePatternResId);
 
-									expander.creator = currentPlaylist.creator;
+									expander.author = currentPlaylist.author;
 									expander.info = currentPlaylist.info;
-									expander.annotation = currentPlaylist.annotation;
-									expander.image = currentPlaylist.image;
+									expander.description = currentPlaylist.description;
+									expander.imageUrl = currentPlaylist.imageUrl;
 									expandedPlaylist =
 										expander.expand(fileNamePatterns,
 												titlePatterns, descrPatterns,
-												trackTypePatterns).getPlaylist();
+												trackTypePatterns).build();
 								}
 							}
 						}
@@ -432,7 +432,7 @@ public class Audioplayer_1606406827_92070e61dd_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastLoaded(String filename, Playlist playlist) {
@@ -443,7 +443,7 @@ public class Audioplayer_1606406827_92070e61dd_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -454,7 +454,7 @@ public class Audioplayer_1606406827_92070e61dd_PlaylistManager extends IntentSer
 		// The status name lets a listener tell NOT_FOUND, STALE and ERROR_LOADING apart.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist) {
@@ -464,7 +464,7 @@ public class Audioplayer_1606406827_92070e61dd_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -483,6 +483,6 @@ public class Audioplayer_1606406827_92070e61dd_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }
