@@ -262,7 +262,7 @@ public class Audioplayer_1606406829_320473ab74_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, in.id);
-                    out = null;
+                    return;
                 } else {
                     if (in != null) {
                         Resources res = getResources();
