@@ -239,6 +239,7 @@ public class Audioplayer_1606406824_36833c67a9_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (null != playlist) {
                 final Resources resources = getResources();
                 if (null != resources) {

@@ -374,6 +374,7 @@ public class Audioplayer_1606406827_92070e61dd_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 
 					// The expander is checked after expanding, so a cancel that arrives during
