@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String queuedFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private Set<String> pendingDownloads;
     private static final String PREFS_FILE = "AudioCacheService";
     private static int DEFAULT_CAPACITY = 1024;
@@ -367,11 +368,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(isPendingDownload(url)) {
             return true;
         }
-        // The service goes foreground before any check below, and every call that gets this far
-        // adds one to foregroundCount. Early returns, such as an already cached file, offline or
-        // an empty URL, never release that count.
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        startForegroundNotification(builder.setContentText("").build());
         if(currentMap != null && url != null && url.length()>0) {
             if (!overwrite && currentMap.isDownloaded(url)) {
                 String path = currentMap.getPath(url);
@@ -409,6 +405,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("dev.bravevel.nabilalawadibidonantrnit.arwa3al9isas.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                // The service goes foreground only for a download it starts, and each one adds
+                // one to foregroundCount, which its terminal broadcast releases.
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                startForegroundNotification(builder.setContentText("").build());
                 startService(intent);
 
                 // The URL is added to the pending set only after startService, and only when the
@@ -463,14 +463,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // DELETED broadcast.
         if( currentMap != null && key != null && key.length() > 0 && NetworkUtils.isOnline() && currentMap.isDownloaded(key)) {
             final String path = currentMap.getPath(key);
+            // The map is kept here, as onDestroy may null currentMap before the deletion ends.
+            final AudioCacheMap map = currentMap;
             if(path != null && path.length()>0) {
                 if(new File(path).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleteResult(boolean success) {
                             if (success) {
-                                currentMap.setPinned(key, false);
-                                currentMap.setStatus(key, CacheItem.Status.READY);
+                                map.setPinned(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -513,13 +515,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A map already registered under this name is reused and gets this service's callbacks.
-     * Otherwise a fresh map is registered and loaded from disk asynchronously. currentFileName is
+     * Otherwise a fresh map, or with mergeWithPrev the current one, is registered and loaded from
+     * disk asynchronously; the loaded map then takes in its entries. currentFileName is
      * updated either way.
      */
     private void switchMap(String filename, boolean mergeWithPrev) {
         AudioCacheMap map = AudioCacheService.getMap(filename);
         if(map == null) {
-            currentMap = new AudioCacheMap(DEFAULT_CAPACITY, fileDeleteCallback);
+            if(!mergeWithPrev || currentMap == null) {
+                currentMap = new AudioCacheMap(DEFAULT_CAPACITY, fileDeleteCallback);
+            }
             currentMap.statusCallback = statusCallback;
             registerMap(filename, currentMap);
             loadCache(filename);
@@ -558,6 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerMap(key, map);
                 intent.putExtra("dev.bravevel.nabilalawadibidonantrnit.arwa3al9isas.extra.FILENAME", key);
                 savingFileName = key;
+                savingStartTime = System.currentTimeMillis();
                 // The saver is started as a foreground service, so the save can run while the app
                 // is in the background on newer platform versions.
                 ContextCompat.startForegroundService(this, intent);
@@ -566,8 +572,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Any status change after the last completed save counts as unsaved. Both values are
-     * wall-clock millis set in this class.
+     * Any status change after the start of the last completed save counts as unsaved. Both values
+     * are wall-clock millis set in this class.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -816,9 +822,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if("dev.bravevel.nabilalawadibidonantrnit.arwa3al9isas.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("dev.bravevel.nabilalawadibidonantrnit.arwa3al9isas.extra.FILENAME");
                 if(filename != null && filename.equals(savingFileName)) {
-                    // Recording the save time makes hasUnsavedChanges false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes hasUnsavedChanges false until the
+                    // next status change; changes made while it ran still count as unsaved.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
 

@@ -265,9 +265,8 @@ public class Audioplayer_1606406824_36833c67a9_PlaylistManager extends IntentSer
             }
             if (null != expandedPlaylist) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The pre-expansion playlist is passed here, while the expanded playlist is
-                // broadcast and becomes the current one.
-                AudioService.onPlaylistExpanded(playlist);
+                // The expanded playlist is passed here, broadcast and becomes the current one.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastExpanded(expandedPlaylist);
                 // Saving comes after the expanded broadcast, so receivers see EXPANDED before
                 // SAVING or SAVED.
@@ -304,6 +303,9 @@ public class Audioplayer_1606406824_36833c67a9_PlaylistManager extends IntentSer
                 if (loader.isCancelled()
                         || loader.hasFailed()) {
                     playlist = null;
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long fileAgeMillisecs = (now - loader.lastModified);
                     // A negative age means a modification time in the future. When the check is

@@ -105,6 +105,8 @@ public class Audioplayer_1606406827_92070e61dd_PlaylistManager extends IntentSer
 						// as not loaded.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -385,9 +387,9 @@ public class Audioplayer_1606406827_92070e61dd_PlaylistManager extends IntentSer
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expanding; listeners
-						// get the expanded one, which also becomes currentPlaylist.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService and listeners get the expanded playlist, which also becomes
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							broadcastExpanded(expandedPlaylist);

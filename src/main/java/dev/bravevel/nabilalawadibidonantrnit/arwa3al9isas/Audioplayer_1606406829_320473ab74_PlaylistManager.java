@@ -149,9 +149,10 @@ public class Audioplayer_1606406829_320473ab74_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (!loader.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            // If the loader was cancelled or failed, this returns null and the status stays at
-            // whatever was set before, usually LOADING.
+            // If the loader was cancelled, this returns null and the caller sets CANCELLED_LOADING.
             return pl;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,9 +303,8 @@ public class Audioplayer_1606406829_320473ab74_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     Intent in2;
 
-                    // Passes the unexpanded playlist, before the loaded playlist is replaced by
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(in);
+                    // Passes the expanded playlist, which then replaces the loaded one.
+                    AudioService.onPlaylistExpanded(out);
 
                     if (out != null){
                         in2 = new Intent();

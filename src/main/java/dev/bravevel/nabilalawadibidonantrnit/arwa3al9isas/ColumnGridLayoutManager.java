@@ -28,6 +28,7 @@ class ColumnGridLayoutManager
     public
     ColumnGridLayoutManager( Context context, int numColumnsInPortrait) {
         super(context, numColumnsInPortrait);
+        spanCount = numColumnsInPortrait;
     }
 
     /**
@@ -101,8 +102,7 @@ class ColumnGridLayoutManager
 
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // spanCount still holds the value last set through setSpanCount, initially the portrait
-        // count given to the constructor.
+        // spanCount holds the portrait count given to the constructor.
         setSpanCount(computeSpanCount(spanCount));
     }
 
@@ -119,8 +119,6 @@ class ColumnGridLayoutManager
     setSpanCount(int count) {
 
         super.setSpanCount(count);
-        // Kept here because computeSpanCount takes its base count from this field.
-        spanCount = count;
     }
 
     /**

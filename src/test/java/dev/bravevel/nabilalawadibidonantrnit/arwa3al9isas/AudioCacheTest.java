@@ -184,6 +184,7 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertEquals(READY, cache.getCacheItem(url).status);
         assertEquals(1, accepts.size());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -216,23 +217,27 @@ public class AudioCacheTest {
         assertTrue(accepts.isEmpty());
         assertTrue(cache.isDownloaded(url));
 
+        CacheItem item = cache.getCacheItem(url);
         cache.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(URI, url), 0, 1);
+        // the service is gone before the deletion ends
+        cache.onDestroy();
         Host.waitFor(() -> last("DELETED") != null);
         assertEquals(file.getPath(), last("DELETED").getStringExtra(TO_PATH));
         assertFalse(file.exists());
-        assertEquals(READY, cache.getCacheItem(url).status);
-        assertFalse(cache.getCacheItem(url).pinned);
+        assertEquals(READY, item.status);
+        assertFalse(item.pinned);
     }
 
     @Test
     public void saveLoadAndSwitchFileWriteAndReadCacheFiles() throws Exception {
         String a = "sl-a.cache", b = "sl-b.cache", u = "http://localhost/sl/u.mp3", v = "http://localhost/sl/v.mp3";
         write(b, v);
+        cache.setPinned(u, true);
         cache.switchFile(a);
         Host.runStartedServices(cache);
         assertNotNull(last("ERROR"));
+        assertTrue(cache.getCacheItem(u).pinned);
 
-        cache.setPinned(u, true);
         cache.setStatus(u, DOWNLOADED);
         cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
         Host.runStartedServices(cache);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,7 +40,14 @@ public class LibraryPiecesTest {
     @Test
     @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void landscapeColumnsComeClosestToPortraitWidth() {
-        assertEquals(5, showGrid(true).getSpanCount());
+        ColumnGridLayoutManager columns = showGrid(true);
+        assertEquals(5, columns.getSpanCount());
+        // attached again, the count is worked out from the portrait count once more
+        RecyclerView grid = columns.recyclerRef.get();
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(5, columns.getSpanCount());
     }
 
     @Test

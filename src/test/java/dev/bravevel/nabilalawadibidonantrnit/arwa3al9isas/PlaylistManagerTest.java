@@ -56,7 +56,7 @@ public class PlaylistManagerTest {
         run(m9(), expand("x.json", R.array.playlist_files));
         assertEquals(asList("PLAYLIST_EXPANDED pl1 null", "PLAYLIST_SAVED null x.json"), events);
         assertEquals(asList("EXPANDING ELS", "EXPANDED ---", "SAVING --S", "SAVED ---"), seen);
-        assertSame(before, AudioService.playlist);
+        assertSame(Audioplayer_1606406829_320473ab74_PlaylistManager.getLoadedPlaylist(), AudioService.playlist);
         assertEquals("pl1;Title;d;a;i;42;;;"
                 + "|https://example.com/audio/morning.mp3,Morning,A short morning piece,music"
                 + "|https://example.com/audio/river.mp3,River,Sounds of a river,nature"
@@ -140,6 +140,28 @@ public class PlaylistManagerTest {
                 Audioplayer_1606406824_36833c67a9_PlaylistManager::getCurrentPlaylist);
     }
 
+    @Test
+    public void expandThenCancelThroughTheOtherTwo() throws Exception {
+        expandThenCancel(M7, make(Audioplayer_1606406827_92070e61dd_PlaylistManager.class),
+                Audioplayer_1606406827_92070e61dd_PlaylistManager::setCurrentPlaylist,
+                Audioplayer_1606406827_92070e61dd_PlaylistManager::getCurrentPlaylist);
+        events.clear();
+        expandThenCancel(M4, make(Audioplayer_1606406824_36833c67a9_PlaylistManager.class),
+                Audioplayer_1606406824_36833c67a9_PlaylistManager::setCurrentPlaylist,
+                Audioplayer_1606406824_36833c67a9_PlaylistManager::getCurrentPlaylist);
+    }
+
+    private void expandThenCancel(String m, IntentService s, Consumer<Playlist> set, Supplier<Playlist> get) throws Exception {
+        listen(m);
+        set.accept(sample());
+        run(s, expand(m, null, R.array.playlist_files));
+        assertEquals(3, get.get().tracks.size());
+        assertSame(get.get(), AudioService.playlist);
+        s.onStartCommand(new Intent(m + "action.CANCEL"), 0, 1);
+        run(s, expand(m, null, R.array.playlist_files));
+        assertEquals(asList("PLAYLIST_EXPANDED pl1 null", "ERROR CANCELLED_EXPANDING null"), events);
+    }
+
     private void roundTrip(String m, IntentService s, Consumer<Playlist> set, Supplier<Playlist> get) throws Exception {
         listen(m);
         Playlist p = sample();
@@ -186,7 +208,11 @@ public class PlaylistManagerTest {
     }
 
     private static Intent expand(String file, int filesId) {
-        return job(M9, "EXPAND", file).putExtra(X + "FILES_RES_ID", filesId)
+        return expand(M9, file, filesId);
+    }
+
+    private static Intent expand(String m, String file, int filesId) {
+        return job(m, "EXPAND", file).putExtra(X + "FILES_RES_ID", filesId)
                 .putExtra(X + "TITLES_RES_ID", R.array.playlist_titles)
                 .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
                 .putExtra(X + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
