@@ -21,7 +21,7 @@ final class Audioplayer_1606406827_92070e61dd$16 implements
       @Override
       public final void onLoaded(LoadResult loadresult)
       {
-          Audioplayer_1606406827_92070e61dd.access$3300(this.this$0, this.val$item, loadresult);
+          Audioplayer_1606406827_92070e61dd.playLoadedTrack(this.this$0, this.val$item, loadresult);
       }
 
       @Override

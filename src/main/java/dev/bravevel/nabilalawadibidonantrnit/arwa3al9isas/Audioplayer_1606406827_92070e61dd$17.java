@@ -22,7 +22,7 @@ final class Audioplayer_1606406827_92070e61dd$17 implements
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
         this.this$0.removeDialog(3);
-        Audioplayer_1606406827_92070e61dd.access$5300(this.this$0);
+        Audioplayer_1606406827_92070e61dd.cancelTrackInfoTimeLimit(this.this$0);
         this.this$0.trackTitle = this.val$item.title;
         // When there is no info, the fields are set to empty strings rather than null, so stale
         // values from an earlier track are not shown.
@@ -40,9 +40,9 @@ final class Audioplayer_1606406827_92070e61dd$17 implements
         }
         this.this$0.trackComment = "";
         this.this$0.trackLocation = this.val$item.url;
-        Audioplayer_1606406827_92070e61dd.access$5100(this.this$0);
+        Audioplayer_1606406827_92070e61dd.buildInfoText(this.this$0);
         this.this$0.trackInfoShown = true;
-        Audioplayer_1606406827_92070e61dd.access$5500(this.this$0);
+        Audioplayer_1606406827_92070e61dd.removeInfoDialog(this.this$0);
         this.this$0.showDialog(2);
 	}
 }

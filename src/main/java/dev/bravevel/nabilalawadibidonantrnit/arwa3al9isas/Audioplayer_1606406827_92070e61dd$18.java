@@ -22,15 +22,15 @@ final class Audioplayer_1606406827_92070e61dd$18 implements
     public final void run()
     {
       this.this$0.removeDialog(3);
-      Audioplayer_1606406827_92070e61dd.access$5300(this.this$0);
-      Audioplayer_1606406827_92070e61dd.access$5500(this.this$0);
+      Audioplayer_1606406827_92070e61dd.cancelTrackInfoTimeLimit(this.this$0);
+      Audioplayer_1606406827_92070e61dd.removeInfoDialog(this.this$0);
       this.this$0.trackTitle = this.val$item.title;
       this.this$0.trackArtist = "";
       this.this$0.trackAlbum = "";
       this.this$0.trackGenre = "";
       this.this$0.trackComment = "";
       this.this$0.trackLocation = this.val$item.url;
-      Audioplayer_1606406827_92070e61dd.access$5100(this.this$0);
+      Audioplayer_1606406827_92070e61dd.buildInfoText(this.this$0);
       this.this$0.trackInfoShown = true;
       this.this$0.showDialog(2);
     }

@@ -25,7 +25,7 @@ public class Audioplayer_1606406827_92070e61dd extends Audioplayer_1606406829_32
 	}
 
 	/** Builds the text of dialog 2 from this player's track fields. */
-	static void access$5100(Audioplayer_1606406827_92070e61dd player) {
+	static void buildInfoText(Audioplayer_1606406827_92070e61dd player) {
 		player.infoText = player.getString(R.string.track_details, player.trackTitle, player.trackArtist,
 				player.trackAlbum, player.trackGenre, player.trackComment, player.trackLocation);
 	}

@@ -205,7 +205,7 @@ public class Audioplayer_1606406829_320473ab74 extends ListActivity {
 	}
 
 	/** Plays the loaded track's local file. */
-	static void access$3300(Audioplayer_1606406829_320473ab74 player, AudioItem item, LoadResult result) {
+	static void playLoadedTrack(Audioplayer_1606406829_320473ab74 player, AudioItem item, LoadResult result) {
 		if (player.mediaPlayer != null) {
 			player.mediaPlayer.release();
 		}
@@ -220,17 +220,17 @@ public class Audioplayer_1606406829_320473ab74 extends ListActivity {
 	}
 
 	/** Cancels the pending time limit of a track info read. */
-	static void access$5300(Audioplayer_1606406829_320473ab74 player) {
+	static void cancelTrackInfoTimeLimit(Audioplayer_1606406829_320473ab74 player) {
 		player.handler.removeCallbacks(player.timeLimit);
 	}
 
 	/** Removes dialog 2, so that it is built afresh with the new text. */
-	static void access$5500(Audioplayer_1606406829_320473ab74 player) {
+	static void removeInfoDialog(Audioplayer_1606406829_320473ab74 player) {
 		player.removeDialog(2);
 	}
 
 	/** Builds the text of dialog 2 from the info fields. */
-	static void access$5100(Audioplayer_1606406829_320473ab74 player) {
+	static void buildInfoText(Audioplayer_1606406829_320473ab74 player) {
 		player.infoText = player.getString(R.string.track_info, player.infoUrl, player.infoTitle, player.infoArtist,
 				player.infoDescription, player.infoComment, player.infoTrackType);
 	}

@@ -16,15 +16,15 @@ final class ShowTrackDialogTask implements Runnable {
 	@Override
 	public final void run() {
 		this.player.removeDialog(3);
-		Audioplayer_1606406829_320473ab74.access$5300(this.player);
-		Audioplayer_1606406829_320473ab74.access$5500(this.player);
+		Audioplayer_1606406829_320473ab74.cancelTrackInfoTimeLimit(this.player);
+		Audioplayer_1606406829_320473ab74.removeInfoDialog(this.player);
 		this.player.infoUrl = item.url;
 		this.player.infoTitle = "";
 		this.player.infoArtist = "";
 		this.player.infoDescription = "";
 		this.player.infoComment = "";
 		this.player.infoTrackType = item.trackType;
-		Audioplayer_1606406829_320473ab74.access$5100(this.player);
+		Audioplayer_1606406829_320473ab74.buildInfoText(this.player);
 		this.player.showingInfo = true;
 		this.player.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class TrackInfoCallbackTask implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.player.removeDialog(3);
-		Audioplayer_1606406829_320473ab74.access$5300(this.player);
+		Audioplayer_1606406829_320473ab74.cancelTrackInfoTimeLimit(this.player);
 		this.player.infoUrl = this.item.url;
 		if (trackInfo != null) {
 			this.player.infoTitle = trackInfo.title;
@@ -27,9 +27,9 @@ final class TrackInfoCallbackTask implements TrackInfoListener {
 		// The comment is always cleared, whether or not track info arrived.
 		this.player.infoComment = "";
 		this.player.infoTrackType = this.item.trackType;
-		Audioplayer_1606406829_320473ab74.access$5100(this.player);
+		Audioplayer_1606406829_320473ab74.buildInfoText(this.player);
 		this.player.showingInfo = true;
-		Audioplayer_1606406829_320473ab74.access$5500(this.player);
+		Audioplayer_1606406829_320473ab74.removeInfoDialog(this.player);
 		this.player.showDialog(2);
 	}
 }

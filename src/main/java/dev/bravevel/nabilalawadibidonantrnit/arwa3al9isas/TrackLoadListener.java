@@ -16,7 +16,7 @@ final class TrackLoadListener implements LoadCallbacks.Listener {
 
 	@Override
 	public final void onLoaded(LoadResult lr) {
-		Audioplayer_1606406829_320473ab74.access$3300(this.player, this.item,
+		Audioplayer_1606406829_320473ab74.playLoadedTrack(this.player, this.item,
 				lr);
 	}
 
