@@ -54,17 +54,17 @@ class ColumnGridLayoutManager
         Context context = rv.getContext();
         if (DisplayUtils.isLandscape(context)) {
 
-            // width2 is the portrait column width the landscape columns try to match. For example,
-            // 1080 portrait with 3 columns gives 360; a 1920 landscape width tries 3 at 640, 4 at
-            // 480, 5 at 384 and 6 at 320, and picks 5.
+            // portraitColumnWidth is the column width the landscape columns try to match. For
+            // example, 1080 portrait with 3 columns gives 360; a 1920 landscape width tries 3 at
+            // 640, 4 at 480, 5 at 384 and 6 at 320, and picks 5.
             int preferredColumns = spanCount,
                 width = rv.getWidth(),
                 columns,
-                width2 = DisplayUtils.getPortraitWidth(context) / preferredColumns,
+                portraitColumnWidth = DisplayUtils.getPortraitWidth(context) / preferredColumns,
                 difference = 0,
                 previousDifference = -1,
                 min = -1,
-                idx = spanCount;
+                bestColumns = spanCount;
             // Caps the search at spanCount plus 8 columns.
             int MAX_NUM_ITEMS_IN_A_LANDSCAPE_LINE = 9;
 
@@ -72,12 +72,12 @@ class ColumnGridLayoutManager
 
                 columns = preferredColumns + i;
 
-                int width1 = width / columns;
+                int columnWidth = width / columns;
 
-                difference = Math.abs(width1 - width2);
+                difference = Math.abs(columnWidth - portraitColumnWidth);
                 if (min < 0 || difference < min) {
                     min = difference;
-                    idx = columns;
+                    bestColumns = columns;
                 } else {
                     // The differences fall to a minimum and then rise, so the first increase ends
                     // the search.
@@ -88,10 +88,9 @@ class ColumnGridLayoutManager
                 previousDifference = difference;
             }
 
-            return idx;
+            return bestColumns;
         } else {
 
-            rv.getWidth();
             return spanCount;
         }
     }
@@ -138,14 +137,12 @@ class ColumnGridLayoutManager
         @Override
         public final void
         onGlobalLayout() {
-            RecyclerView view = this.recyclerView;
-
             // removeOnGlobalLayoutListener exists only from API 16; older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager lm = ((GridLayoutManager) recyclerView.getLayoutManager());
