@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         deleteCache(url);
     }
 
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if(currentMap != null) {
             currentMap.setProgress(key, progress);
         }
@@ -438,13 +438,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void mergeCache(String filename) {
         // A null filename throws here.
         if(filename.length() > 0) {
-            int length = filename.length();
             boolean notFound = false;
-            if(length > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-                if(prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+            if(prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if(!notFound && !filename.equals(currentFileName)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
@@ -545,7 +542,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if(hasUnsavedChanges()){
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
